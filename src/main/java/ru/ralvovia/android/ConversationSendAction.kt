@@ -1,0 +1,12 @@
+package ru.ralvovia.android
+
+/**
+ * Wraps model.send as a plain () -> Unit for click handlers.
+ */
+private class ConversationSendAction(
+    private val model: MessengerModel,
+) : () -> Unit {
+    override fun invoke() {
+        model.send()
+    }
+}

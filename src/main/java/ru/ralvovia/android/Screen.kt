@@ -1,0 +1,11 @@
+package ru.ralvovia.android
+
+/**
+ * Один экран в стеке навигации.
+ */
+data class Screen(
+    val depth: Int,
+    val title: String,
+    val id: String = "",
+    val parentId: String = "",
+)
