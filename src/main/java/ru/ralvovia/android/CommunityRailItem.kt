@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import org.json.JSONObject
 
-private class CommunityRailItem(
+class CommunityRailItem(
     private val items: List<JSONObject>,
     private val page: Screen,
     private val palette: RalvoviaColors,

@@ -3,7 +3,7 @@ package ru.ralvovia.android
 /**
  * Turns a per-item content type function into the index-based lambda lazy lists take.
  */
-private class CommunityRailItemContentType<T>(
+class CommunityRailItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package ru.ralvovia.android
 /**
  * Turns a per-item key function into the index-based key lambda lazy lists take.
  */
-private class CommunityRailItemKey<T>(
+class CommunityRailItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package ru.ralvovia.android
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun LazyListState.conversationScrollToTop() {
+suspend fun LazyListState.conversationScrollToTop() {
     // Jumps without animation; it suspends, so call it from a coroutine.
     scrollToItem(0)
 }

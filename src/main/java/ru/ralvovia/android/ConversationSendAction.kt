@@ -3,7 +3,7 @@ package ru.ralvovia.android
 /**
  * Wraps model.send as a plain () -> Unit for click handlers.
  */
-private class ConversationSendAction(
+class ConversationSendAction(
     private val model: MessengerModel,
 ) : () -> Unit {
     override fun invoke() {

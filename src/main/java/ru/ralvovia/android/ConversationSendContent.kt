@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ConversationSendContent(
+class ConversationSendContent(
     private val active: Boolean,
     private val model: MessengerModel,
     private val palette: RalvoviaColors,

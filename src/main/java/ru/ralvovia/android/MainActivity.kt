@@ -1,9 +1,14 @@
 package ru.ralvovia.android
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.provider.Settings
 import android.util.Base64
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -69,6 +74,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -76,6 +82,22 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+
+/** The start: the theme around the screen host, and each Yandex redirect handed to the model. */
+class MainActivity : ComponentActivity() {
+    private val model: MessengerModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { RalvoviaTheme { Messenger(model) } }
+        model.finishYandex(intent?.data)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        model.finishYandex(intent.data)
+    }
+}
 
 /**
  * These brand colors are shared by the light and dark schemes. Primary and onPrimary are the same
@@ -142,7 +164,7 @@ private fun RalvoviaTheme(content: @Composable () -> Unit) {
 }
 
 /** Кодирует байты в base64url без дополнения и переносов строк. */
-private fun base64Url(bytes: ByteArray): String =
+internal fun base64Url(bytes: ByteArray): String =
     Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
 
 @Composable
@@ -191,6 +213,10 @@ private fun Messenger(model: MessengerModel) {
     }
 }
 
+/** Depth 0 is the sign-in form; the deeper screens are pages. */
+@Composable
+private fun Screen.Content(model: MessengerModel) = if (depth == 0) Login(model) else Page(this, model)
+
 @Composable
 private fun Login(model: MessengerModel) {
     val context = LocalContext.current
@@ -202,7 +228,7 @@ private fun Login(model: MessengerModel) {
     var emailStep by rememberSaveable(model.gate) { mutableStateOf(false) }
     // The typed code is cleared whenever the destination it was sent to changes.
     var code by remember(model.codeEmail) { mutableStateOf("") }
-    val destination = model.codeEmail
+    val destination = model.codeEmail.orEmpty()
     // The code step shows only while the gate is closed, even if emailStep is still true.
     val codeStep = emailStep && !model.gate
     val busy = model.busy
@@ -218,7 +244,7 @@ private fun Login(model: MessengerModel) {
     BackHandler(enabled = !model.gate && (codeStep || yandexPending) && !busy) { setEmailStep(false) }
 
     val colors = MaterialTheme.colorScheme
-    val palette = ru.ralvovia.android.palette
+    val palette = Palette
     // maxHeight from BoxWithConstraints is the viewport height that the inner Column's minimum
     // height uses.
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
@@ -256,7 +282,7 @@ private fun Login(model: MessengerModel) {
                                 yandex = true,
                                 enabled = !busy,
                                 modifier = Modifier.fillMaxWidth(),
-                                action = { model.startYandex() },
+                                action = { model.startYandex { context.startActivity(Intent(Intent.ACTION_VIEW, it)) } },
                             )
                             Provider(
                                 "Корпоративная почта",
@@ -265,7 +291,7 @@ private fun Login(model: MessengerModel) {
                                 modifier = Modifier.fillMaxWidth(),
                                 action = {
                                     if (model.googleClientId.isNotBlank()) model.startGoogle()
-                                    else setEmailStep(true)
+                                    else { setEmailStep(true); model.requestEmailCode(login) }
                                 },
                             )
                         }
@@ -274,7 +300,7 @@ private fun Login(model: MessengerModel) {
                             text = "только корпорат. аккаунты › Google",
                             style = MaterialTheme.typography.bodySmall,
                             modifier = Modifier.fillMaxWidth(),
-                            color = palette.muted,
+                            color = palette.fieldLine,
                         )
                         Spacer(Modifier.height(8.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -287,7 +313,7 @@ private fun Login(model: MessengerModel) {
                             Text(
                                 "  или почта  ",
                                 style = MaterialTheme.typography.bodySmall,
-                                color = palette.muted,
+                                color = palette.fieldLine,
                             )
                             Box(
                                 modifier = Modifier
@@ -322,9 +348,9 @@ private fun Login(model: MessengerModel) {
                             Spacer(Modifier.height(14.dp))
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
-                                color = palette.error.copy(alpha = .09f),
+                                color = colors.error.copy(alpha = .09f),
                                 shape = RoundedCornerShape(10.dp),
-                                border = BorderStroke(1.dp, palette.error.copy(alpha = .24f)),
+                                border = BorderStroke(1.dp, colors.error.copy(alpha = .24f)),
                             ) {
                                 Text(
                                     model.authError,
@@ -332,7 +358,7 @@ private fun Login(model: MessengerModel) {
                                     style = MaterialTheme.typography.bodySmall.copy(
                                         fontWeight = FontWeight.SemiBold
                                     ),
-                                    color = palette.error,
+                                    color = colors.error,
                                 )
                             }
                         }
@@ -340,7 +366,7 @@ private fun Login(model: MessengerModel) {
                         // While busy, the button cancels instead of submitting and stays enabled
                         // whatever the fields hold. When idle, it needs both login and password to
                         // be non-blank.
-                        Button(onClick = { if (busy) model.cancelAuth() else model.submitLogin(login, password) }, shape = RoundedCornerShape(10.dp), modifier = Modifier.fillMaxWidth(), enabled = busy || (login.isNotBlank() && password.isNotBlank())) {
+                        Button(onClick = { if (busy) model.cancelAuth() else model.authenticate(login, password) }, shape = RoundedCornerShape(10.dp), modifier = Modifier.fillMaxWidth(), enabled = busy || (login.isNotBlank() && password.isNotBlank())) {
                             // The spinner and the "Отменить" label show together while busy.
                             if (busy) { CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = colors.onPrimary); Spacer(Modifier.width(10.dp)) }
                             Text(if (busy) "Отменить" else "Войти")
@@ -356,23 +382,23 @@ private fun Login(model: MessengerModel) {
                             if (hasPhone) "Код отправлен на телефон $destination"
                             else "Код отправлен на $destination",
                             style = MaterialTheme.typography.bodySmall,
-                            color = palette.muted,
+                            color = palette.fieldLine,
                         )
                         Spacer(Modifier.height(18.dp))
                         // The code keeps what was typed, whitespace included, and the field clears
                         // the auth error on each edit.
-                        SoftTextField(value = code, onValueChange = { code = it; model.clearAuthError() }, modifier = Modifier.fillMaxWidth(), placeholder = "Код", label = "Код из письма") { Text("✉") }
+                        SoftField(value = code, change = { code = it; model.clearAuthError(keepCode = true) }, label = "Код из письма", modifier = Modifier.fillMaxWidth())
                         if (model.authError.isNotBlank()) { Spacer(Modifier.height(10.dp)); Text(model.authError, color = colors.error, style = MaterialTheme.typography.bodySmall) }
                         Spacer(Modifier.height(14.dp))
                         // onClick repeats the enabled check, so a click that lands during a
                         // recomposition cannot submit a blank code or a second request.
-                        Button(onClick = { if (code.isNotBlank() && !busy) model.submitCode(code) }, shape = RoundedCornerShape(10.dp), modifier = Modifier.fillMaxWidth(), enabled = code.isNotBlank() && !busy) { if (busy) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = colors.onPrimary) else Text("Подтвердить") }
+                        Button(onClick = { if (code.isNotBlank() && !busy) model.verifyEmailCode(destination, code) }, shape = RoundedCornerShape(10.dp), modifier = Modifier.fillMaxWidth(), enabled = code.isNotBlank() && !busy) { if (busy) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = colors.onPrimary) else Text("Подтвердить") }
                         Spacer(Modifier.height(8.dp))
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                             // Busy guards sit both in enabled and in onClick, for the same reason
                             // as the submit button.
                             TextButton(onClick = { if (!busy) setEmailStep(false) }, enabled = !busy) { Text("Изменить email") }
-                            TextButton(onClick = { if (!busy) model.resendCode() }, enabled = !busy) { Text("Выслать ещё раз") }
+                            TextButton(onClick = { if (!busy) model.requestEmailCode(destination) }, enabled = !busy) { Text("Выслать ещё раз") }
                         }
                     }
                 }
@@ -383,7 +409,7 @@ private fun Login(model: MessengerModel) {
 
 @Composable
 private fun Provider(label: String, yandex: Boolean, enabled: Boolean, modifier: Modifier, action: () -> Unit) {
-    val palette = ru.ralvovia.android.palette
+    val palette = Palette
     // Clipping comes before clickable so the ripple stays inside the tile. The 6dp padding sits
     // inside the click area.
     Column(modifier = modifier.clipToBounds().clickable(enabled = enabled, onClick = action).padding(6.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(7.dp)) {
@@ -396,4 +422,19 @@ private fun Provider(label: String, yandex: Boolean, enabled: Boolean, modifier:
         }
         Text(label, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
     }
+}
+
+/** A one-line label whose font shrinks until the text fits its width. */
+@Composable
+private fun AutoFitAuthLabel(text: String, style: TextStyle, modifier: Modifier, color: Color) {
+    var fitted by remember(text, style) { mutableStateOf(style) }
+    Text(
+        text,
+        modifier = modifier,
+        color = color,
+        style = fitted,
+        maxLines = 1,
+        softWrap = false,
+        onTextLayout = { if (it.didOverflowWidth) fitted = fitted.copy(fontSize = fitted.fontSize * 0.9f) },
+    )
 }

@@ -14,6 +14,7 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -29,8 +30,10 @@ class MessengerModel : ViewModel() {
     var codeEmail by mutableStateOf<String?>(null)
         private set
 
-    fun clearAuthError() {
+    /** With [keepCode] only the error goes, and the code step keeps its address. */
+    fun clearAuthError(keepCode: Boolean = false) {
         error = null
+        if (keepCode) return
         codeEmail = null
         yandexAttempt = null
         yandexPending = false
@@ -120,6 +123,7 @@ class MessengerModel : ViewModel() {
         private set
     var error by mutableStateOf<String?>(null)
         private set
+    val authError: String get() = error.orEmpty()
     var refresh by mutableIntStateOf(0)
         private set
 
@@ -233,7 +237,7 @@ class MessengerModel : ViewModel() {
         if (busy) return
         busy = true
         error = null
-        viewModelScope.launch {
+        authJob = viewModelScope.launch {
             try {
                 action()
             } catch (failure: Exception) {
@@ -250,6 +254,18 @@ class MessengerModel : ViewModel() {
             }
         }
     }
+
+    private var authJob: Job? = null
+
+    /** Stops the running sign-in request; the form is usable again. */
+    fun cancelAuth() {
+        authJob?.cancel()
+    }
+
+    /** Stand-in: Google sign-in is a sign-in service, and no Google client is configured in this build. */
+    val googleClientId = ""
+
+    fun startGoogle() = Unit
 
     private fun go(next: Screen) {
         if (sending) return
@@ -298,7 +314,7 @@ class MessengerModel : ViewModel() {
             2 -> api.get(arrayOf("v1", "communities", page.id, "contexts"))
             else -> api.get(arrayOf("v1", "contexts", page.id, "messages"))
         }
-        rows[page] = objects(response, "items")
+        rows[page] = response.objects("items")
         if (page.depth == 3) {
             val unread = response.optString("first_unread_id")
             // org.json's optString yields the text "null" for a JSON null, so isNull is checked
@@ -326,7 +342,7 @@ class MessengerModel : ViewModel() {
             throw failure
         }
         val old = rows[page].orEmpty()
-        val events = objects(changes, "items").map { it.getJSONObject("message") }
+        val events = changes.objects("items").map { it.getJSONObject("message") }
         if (events.isNotEmpty()) {
             // Later entries win, so changed messages replace older copies. Example: old [a, b]
             // plus events [b', c] gives a, b', c. Deleted and hidden ones are then dropped, and

@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Сообщение, ещё не подтверждённое сервером. [id] — клиентский uuid.
  */
-private data class Pending(val text: String, val id: String = UUID.randomUUID().toString())
+internal data class Pending(val text: String, val id: String = UUID.randomUUID().toString())

@@ -8,4 +8,7 @@ data class Screen(
     val title: String,
     val id: String = "",
     val parentId: String = "",
-)
+) {
+    /** Names the screen's saved state: one per depth and id. */
+    val key get() = "$depth/$parentId/$id"
+}

@@ -3,4 +3,4 @@ package ru.ralvovia.android
 /**
  * Состояние OAuth-попытки входа через Яндекс: state и verifier.
  */
-private data class YandexAttempt(val state: String, val verifier: String)
+internal data class YandexAttempt(val state: String, val verifier: String)
