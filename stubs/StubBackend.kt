@@ -80,6 +80,9 @@ class StubBackend : AutoCloseable {
     val previewUser = "preview"
     val previewPassword = "preview-password"
 
+    /** How long each answer is held, as on a slow network. */
+    @Volatile var delayMs = 0L
+
     /** The longest a sync with `wait` is held, kept short for tests. */
     @Volatile var waitCapMs = 300L
 
@@ -176,6 +179,7 @@ class StubBackend : AutoCloseable {
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        Thread.sleep(delayMs)
         val failure = synchronized(this) { failures.remove(path) }
         try {
             if (failure?.afterHandling == false) throw Reply(failure.status)
