@@ -179,8 +179,9 @@ private fun Messenger(model: MessengerModel) {
     // motion. The setting defaults to 1 when it is absent.
     val slide = if (scale == 0f) 0 else 300
     val motion = CubicBezierEasing(0.18f, 0.8f, 0.24f, 1f)
-    // Сохранённые состояния страниц сбрасываются с новой сессией.
-    val holder = key(model.sessionEpoch) { rememberSaveableStateHolder() }
+    // Сохранённые состояния страниц сбрасываются с новой сессией: their keys carry the session
+    // epoch (a holder keyed on the epoch left the screen host stale after a logout).
+    val holder = rememberSaveableStateHolder()
     // At depth 1 or less the handler is disabled, so system back falls through to the default
     // behaviour.
     BackHandler(enabled = shown.depth > 1) { model.back() }
@@ -209,7 +210,7 @@ private fun Messenger(model: MessengerModel) {
                 enter using SizeTransform(clip = false)
             },
             label = "Переход",
-        ) { target -> holder.SaveableStateProvider(target.key) { target.Content(model) } }
+        ) { target -> holder.SaveableStateProvider("${model.sessionEpoch}/${target.key}") { target.Content(model) } }
     }
 }
 

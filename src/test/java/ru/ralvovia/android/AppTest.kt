@@ -43,8 +43,9 @@ abstract class AppTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(15)
+            // The screens' effects run on the test's clock, the rest on the main looper's.
+            app.mainClock.advanceTimeBy(100)
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            app.waitForIdle()
         }
     }
 
