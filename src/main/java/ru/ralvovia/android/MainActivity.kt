@@ -57,7 +57,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -179,8 +178,8 @@ private fun Messenger(model: MessengerModel) {
     // motion. The setting defaults to 1 when it is absent.
     val slide = if (scale == 0f) 0 else 300
     val motion = CubicBezierEasing(0.18f, 0.8f, 0.24f, 1f)
-    // Сохранённые состояния страниц сбрасываются с новой сессией: their keys carry the session
-    // epoch (a holder keyed on the epoch left the screen host stale after a logout).
+    // Сохранённые состояния страниц сбрасываются с новой сессией. The epoch is part of each
+    // page's key: a holder re-created per epoch left the old page on screen after a logout.
     val holder = rememberSaveableStateHolder()
     // At depth 1 or less the handler is disabled, so system back falls through to the default
     // behaviour.
@@ -436,6 +435,6 @@ private fun AutoFitAuthLabel(text: String, style: TextStyle, modifier: Modifier,
         style = fitted,
         maxLines = 1,
         softWrap = false,
-        onTextLayout = { if (it.didOverflowWidth) fitted = fitted.copy(fontSize = fitted.fontSize * 0.9f) },
+        onTextLayout = { if (it.didOverflowWidth && fitted.fontSize.value > 6f) fitted = fitted.copy(fontSize = fitted.fontSize * 0.9f) },
     )
 }
