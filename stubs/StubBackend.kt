@@ -37,6 +37,7 @@ class StubBackend : AutoCloseable {
     private class Message(val id: String, val context: Context, val author: User, var text: String, val seq: Long) {
         var deleted = false
         var hidden = false
+        val visible get() = !deleted && !hidden
     }
     private class Failure(val status: Int, val afterHandling: Boolean)
     private class Code(val code: String, val expires: Long)
@@ -118,7 +119,7 @@ class StubBackend : AutoCloseable {
 
     /** Adds a message by [userId] to a context, as another client would; returns its id. */
     fun post(contextId: String, userId: String, text: String): String = synchronized(this) {
-        val context = contexts.first { it.id == contextId }
+        val context = context(contextId)
         val message = Message("m${++seq}", context, users.first { it.id == userId }, text, seq)
         context.messages += message
         changed(message)
@@ -133,7 +134,7 @@ class StubBackend : AutoCloseable {
 
     /** Forgets the changes feed of a context so far: each cursor given out for it answers 410. */
     fun forgetChanges(contextId: String) = synchronized(this) {
-        contexts.first { it.id == contextId }.let { it.floor = it.log.size }
+        context(contextId).let { it.floor = it.log.size }
     }
 
     /** Sets a community's avatar (null: none) and moves its version on. */
@@ -143,14 +144,14 @@ class StubBackend : AutoCloseable {
     }
 
     fun markRead(userId: String, contextId: String) = synchronized(this) {
-        val context = contexts.first { it.id == contextId }
+        val context = context(contextId)
         read[users.first { it.id == userId } to context] = context.messages.maxOfOrNull { it.seq } ?: 0
         version++
     }
 
     /** The texts of a context's messages that are neither deleted nor hidden, oldest first. */
     fun texts(contextId: String): List<String> = synchronized(this) {
-        contexts.first { it.id == contextId }.messages.filter { !it.deleted && !it.hidden }.map { it.text }
+        context(contextId).messages.filter { it.visible }.map { it.text }
     }
 
     /**
@@ -284,12 +285,12 @@ class StubBackend : AutoCloseable {
             path == "v1/communities" -> items(communities.map { community ->
                 JSONObject().put("community_id", community.id).put("title", community.title)
                     .put("avatar_version", "${community.version}")
-                    .put("unread_count", contexts.filter { it.community == community }.sumOf { unread(user, it) })
+                    .put("unread_count", contexts.filter { it.community == community }.sumOf { unread(user, it).size })
             })
             parts.size == 4 && parts[1] == "communities" && parts[3] == "contexts" -> {
                 val community = communities.firstOrNull { it.id == parts[2] } ?: return Reply(404)
                 items(contexts.filter { it.community == community }.map {
-                    JSONObject().put("context_id", it.id).put("title", it.title).put("unread_count", unread(user, it))
+                    JSONObject().put("context_id", it.id).put("title", it.title).put("unread_count", unread(user, it).size)
                 })
             }
             parts.size == 4 && parts[1] == "communities" && parts[3] == "avatar" -> {
@@ -319,9 +320,8 @@ class StubBackend : AutoCloseable {
     }
 
     private fun messages(context: Context, user: User): JSONObject {
-        val lastRead = read[user to context] ?: 0
-        val firstUnread = context.messages.firstOrNull { it.seq > lastRead && it.author != user && !it.deleted && !it.hidden }
-        val shown = context.messages.filter { !it.deleted && !it.hidden }.takeLast(50).reversed()
+        val firstUnread = unread(user, context).firstOrNull()
+        val shown = context.messages.filter { it.visible }.takeLast(50).reversed()
         read[user to context] = context.messages.maxOfOrNull { it.seq } ?: 0
         version++
         return items(shown.map(::json)).put("first_unread_id", firstUnread?.id ?: JSONObject.NULL)
@@ -355,10 +355,13 @@ class StubBackend : AutoCloseable {
         return JSONObject().put("cursor", "$version")
     }
 
-    private fun unread(user: User, context: Context): Int {
+    /** The visible messages of others that [user] has not read yet, oldest first. */
+    private fun unread(user: User, context: Context): List<Message> {
         val lastRead = read[user to context] ?: 0
-        return context.messages.count { it.seq > lastRead && it.author != user && !it.deleted && !it.hidden }
+        return context.messages.filter { it.seq > lastRead && it.author != user && it.visible }
     }
+
+    private fun context(id: String) = contexts.first { it.id == id }
 
     private fun message(id: String) = contexts.flatMap { it.messages }.first { it.id == id }
 
