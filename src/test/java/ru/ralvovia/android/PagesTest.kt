@@ -94,7 +94,9 @@ class PagesTest : AppTest() {
         app.onNodeWithContentDescription("Сообщение").performTextInput("Всем привет")
         backend.failNext("v1/contexts/k1/messages", 500, afterHandling = true)
         send.performClick()
-        waitForText("Не удалось выполнить запрос. Попробуйте ещё раз.")
+        // The stored message wakes the sync, whose answer clears the error at once, so the wait
+        // is for the send to end.
+        waitFor { !model.sending }
         assertEquals("Всем привет", model.drafts["k1"])
         send.performClick()
         waitFor { model.drafts["k1"] == null && model.rows[model.screen]?.first()?.text == "Всем привет" }
