@@ -102,9 +102,9 @@ class MainActivity : ComponentActivity() {
  * These brand colors are shared by the light and dark schemes. Primary and onPrimary are the same
  * in both.
  */
-private val Navy = Color(0xFF151D29)
+internal val Navy = Color(0xFF151D29)
 private val Mist = Color(0xFFEFF5F6)
-private val Turquoise = Color(0xFF48DCCB)
+internal val Turquoise = Color(0xFF48DCCB)
 
 @Composable
 private fun RalvoviaTheme(content: @Composable () -> Unit) {
@@ -134,8 +134,8 @@ private fun RalvoviaTheme(content: @Composable () -> Unit) {
 
     val base = Typography()
     val head = FontFamily(Font(R.font.manrope))
-    // dark, accent, line, muted, subtle; остальные цвета палитры по умолчанию.
-    val soft = RalvoviaColors(
+    // dark, accent, line, fieldLine, subtle; остальные цвета палитры по умолчанию.
+    val palette = RalvoviaColors(
         dark,
         if (dark) Turquoise else Color(0xFF08685F),
         if (dark) Color(0xFF354759) else Color(0xFFCEDFE2),
@@ -143,7 +143,7 @@ private fun RalvoviaTheme(content: @Composable () -> Unit) {
         if (dark) Color(0xFF253446) else Color(0xFFE2ECEE),
     )
     // The Ralvovia palette is provided outside MaterialTheme, so content can read both.
-    CompositionLocalProvider(LocalRalvoviaColors provides soft) {
+    CompositionLocalProvider(LocalRalvoviaColors provides palette) {
         // Only the listed styles get the Manrope family. Other typography entries keep the default
         // font.
         MaterialTheme(
@@ -267,7 +267,7 @@ private fun Login(model: MessengerModel) {
             )
             Spacer(Modifier.height(20.dp))
             // The card is at most 416dp wide and fills narrower screens.
-            androidx.compose.material3.Surface(
+            Surface(
                 modifier = Modifier.widthIn(max = 416.dp).fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
                 border = BorderStroke(1.dp, palette.line),
@@ -374,10 +374,9 @@ private fun Login(model: MessengerModel) {
                     } else {
                         Text("Вход в Ralvovia", style = MaterialTheme.typography.titleLarge)
                         Spacer(Modifier.height(8.dp))
-                        // Any destination without an "@" is worded as a phone number. An empty
-                        // destination also counts as a phone, since none() is true on an empty
-                        // string.
-                        val hasPhone = destination.none { "@".contains(it, ignoreCase = true) }
+                        // Any destination without an "@" is worded as a phone number, an empty one
+                        // too.
+                        val hasPhone = '@' !in destination
                         Text(
                             if (hasPhone) "Код отправлен на телефон $destination"
                             else "Код отправлен на $destination",

@@ -13,6 +13,6 @@ data class RalvoviaColors(
     val line: Color,
     val fieldLine: Color,
     val subtle: Color,
-    val navy: Color = Color(0xFF151D29),
-    val turquoise: Color = Color(0xFF48DCCB),
+    val navy: Color = Navy,
+    val turquoise: Color = Turquoise,
 )
