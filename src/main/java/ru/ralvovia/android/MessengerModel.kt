@@ -151,7 +151,7 @@ class MessengerModel : ViewModel() {
 
     private val pending = linkedMapOf<String, Pending>()
     private var syncCursor: String? = null
-    private var changesTopic: String? = null
+    private var changesContextId: String? = null
     private var changesCursor: String? = null
 
     /**
@@ -284,7 +284,7 @@ class MessengerModel : ViewModel() {
         drafts.clear()
         pending.clear()
         syncCursor = null
-        changesTopic = null
+        changesContextId = null
         changesCursor = null
         userId = ""
         screen = Screen(0, "Ralvovia")
@@ -325,7 +325,7 @@ class MessengerModel : ViewModel() {
                 firstUnread[page] = unread
             }
             // The changes cursor is valid only for this context.
-            changesTopic = page.id
+            changesContextId = page.id
             changesCursor = response.getString("changes_cursor")
         }
     }
@@ -333,7 +333,7 @@ class MessengerModel : ViewModel() {
     private suspend fun updateMessages(page: Screen) {
         val cursor = changesCursor
         // No cursor for this context yet, so a full snapshot is needed.
-        if (changesTopic != page.id || cursor == null) return snapshot(page)
+        if (changesContextId != page.id || cursor == null) return snapshot(page)
         val changes = try {
             api.get(arrayOf("v1", "contexts", page.id, "changes"), mapOf("cursor" to cursor))
         } catch (failure: ApiError) {

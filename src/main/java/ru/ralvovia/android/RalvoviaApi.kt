@@ -133,7 +133,7 @@ internal class RalvoviaApi {
     suspend fun get(path: Array<String>, query: Map<String, String> = emptyMap()): JSONObject =
         call("GET", path.toList(), query)
 
-    suspend fun send(topic: String, text: String, operationId: String) {
+    suspend fun send(contextId: String, text: String, operationId: String) {
         val block = JSONObject()
             .put("type", "text")
             .put("version", 1)
@@ -143,7 +143,7 @@ internal class RalvoviaApi {
             .put("schema_version", 1)
             .put("blocks", JSONArray().put(block))
         post(
-            listOf("v1", "contexts", topic, "messages"),
+            listOf("v1", "contexts", contextId, "messages"),
             JSONObject().put("client_message_id", operationId).put("content", content),
             operationId = operationId,
         )
