@@ -4,6 +4,6 @@ import java.io.IOException
 
 /**
  * Ошибка вызова RalvoVia API с HTTP-кодом ответа [status].
- * [gate] — признак того, что ответ сервера был сигналом ворот.
+ * [gate] — ответ 401 с preview_login_required: сначала нужен вход в превью.
  */
 class ApiError(val status: Int, val gate: Boolean = false) : IOException()

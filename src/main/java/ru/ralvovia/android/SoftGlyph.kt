@@ -1,6 +1,6 @@
 package ru.ralvovia.android
 
 /**
- * Монохромный глиф программной клавиатуры.
+ * Монохромный глиф, который рисует SoftIcon.
  */
 enum class SoftGlyph { Back, Search, Logout, Send, Hash, Pin, Mail, Check, Down }
