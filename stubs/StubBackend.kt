@@ -120,7 +120,7 @@ class StubBackend : AutoCloseable {
     /** Adds a message by [userId] to a context, as another client would; returns its id. */
     fun post(contextId: String, userId: String, text: String): String = synchronized(this) {
         val context = context(contextId)
-        val message = Message("m${++seq}", context, users.first { it.id == userId }, text, seq)
+        val message = Message("m${++seq}", context, user(userId), text, seq)
         context.messages += message
         changed(message)
         message.id
@@ -143,11 +143,7 @@ class StubBackend : AutoCloseable {
         version++
     }
 
-    fun markRead(userId: String, contextId: String) = synchronized(this) {
-        val context = context(contextId)
-        read[users.first { it.id == userId } to context] = context.messages.maxOfOrNull { it.seq } ?: 0
-        version++
-    }
+    fun markRead(userId: String, contextId: String) = synchronized(this) { markRead(user(userId), context(contextId)) }
 
     /** The texts of a context's messages that are neither deleted nor hidden, oldest first. */
     fun texts(contextId: String): List<String> = synchronized(this) {
@@ -177,8 +173,7 @@ class StubBackend : AutoCloseable {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath.removePrefix("/")
-        val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
-            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val query = pairs(exchange.requestURI.rawQuery.orEmpty())
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         Thread.sleep(delayMs)
         val failure = synchronized(this) { failures.remove(path) }
@@ -217,7 +212,7 @@ class StubBackend : AutoCloseable {
             .associate { it.trim().substringBefore("=") to it.trim().substringAfter("=") }
         val post = exchange.requestMethod == "POST"
         if (path == "__preview/login" && post) {
-            val form = body.split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+            val form = pairs(body)
             if (form["username"] != previewUser || form["password"] != previewPassword) return Reply(401)
             val token = token().also { previews += it }
             exchange.responseHeaders.add("Set-Cookie", "preview=$token; Path=/; HttpOnly")
@@ -322,8 +317,7 @@ class StubBackend : AutoCloseable {
     private fun messages(context: Context, user: User): JSONObject {
         val firstUnread = unread(user, context).firstOrNull()
         val shown = context.messages.filter { it.visible }.takeLast(50).reversed()
-        read[user to context] = context.messages.maxOfOrNull { it.seq } ?: 0
-        version++
+        markRead(user, context)
         return items(shown.map(::json)).put("first_unread_id", firstUnread?.id ?: JSONObject.NULL)
             .put("changes_cursor", "${context.log.size}")
     }
@@ -360,6 +354,18 @@ class StubBackend : AutoCloseable {
         val lastRead = read[user to context] ?: 0
         return context.messages.filter { it.seq > lastRead && it.author != user && it.visible }
     }
+
+    /** Everything in [context] counts as read by [user]. */
+    private fun markRead(user: User, context: Context) {
+        read[user to context] = context.messages.maxOfOrNull { it.seq } ?: 0
+        version++
+    }
+
+    /** The name=value pairs of a query or a form, values decoded. */
+    private fun pairs(text: String) = text.split("&").filter { "=" in it }
+        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+
+    private fun user(id: String) = users.first { it.id == id }
 
     private fun context(id: String) = contexts.first { it.id == id }
 
