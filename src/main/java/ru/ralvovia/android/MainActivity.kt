@@ -178,8 +178,8 @@ private fun Messenger(model: MessengerModel) {
     // motion. The setting defaults to 1 when it is absent.
     val slide = if (scale == 0f) 0 else 300
     val motion = CubicBezierEasing(0.18f, 0.8f, 0.24f, 1f)
-    // Сохранённые состояния страниц сбрасываются с новой сессией. The epoch is part of each
-    // page's key: a holder re-created per epoch left the old page on screen after a logout.
+    // Сохранённые состояния страниц сбрасываются с новой сессией: the session epoch is part of
+    // each page's key, so one holder serves every session.
     val holder = rememberSaveableStateHolder()
     // At depth 1 or less the handler is disabled, so system back falls through to the default
     // behaviour.

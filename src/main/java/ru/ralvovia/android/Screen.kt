@@ -9,6 +9,6 @@ data class Screen(
     val id: String = "",
     val parentId: String = "",
 ) {
-    /** Names the screen's saved state: one per depth and id. */
+    /** Names the screen's saved state: one per depth, parent and id. */
     val key get() = "$depth/$parentId/$id"
 }
